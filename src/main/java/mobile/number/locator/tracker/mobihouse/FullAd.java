@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.a.a.u;
+import com.squareup.picasso.Picasso;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -174,7 +174,7 @@ public class FullAd extends AppCompatActivity {
 			 // Styling is applied only when "offerName" is present.
 			 if(this.getIntent().hasExtra("offerName")){
 				 try{
-                     u.a(FullAd.this).a(this.getIntent().getStringExtra("imageurl")).a(
+                     Picasso.with(FullAd.this).load(this.getIntent().getStringExtra("imageurl")).into(
                              this.appIcon);
 
 				 }

@@ -184,11 +184,11 @@ public class Main2Activity extends AppCompatActivity implements ProfileSetter {
 
     void loadNativeAd(String type) {
         nativeAdLoader = new OfferManager2(this, type);
-        // Every setAge call inflates and adds one more view to adContainer. The button text comes
-        // from offer.mainBackground and the banner from offer.titleBackground.
+        // Every setName call inflates and adds one more view to adContainer. The button text comes
+        // from offer.buttonText and the banner from offer.proImageUrl.
         nativeAdLoader.setListener(new FieldSetter() {
             @Override
-            public void setAge(String age) {
+            public void setName(String name) {
                 LayoutInflater inflater = LayoutInflater.from(Main2Activity.this);
                 nativeAdView = (LinearLayout) inflater.inflate(R.layout.customnativexml, adContainer, false);
                 adContainer.addView(nativeAdView);
@@ -199,11 +199,11 @@ public class Main2Activity extends AppCompatActivity implements ProfileSetter {
                 ProgressBar progressBar = (ProgressBar) nativeAdView.findViewById(R.id.progress);
                 progressBar.setVisibility(View.GONE);
                 Button callToAction = (Button) nativeAdView.findViewById(R.id.native_ad_call_to_action);
-                callToAction.setText(nativeAdLoader.offer.mainBackground);
+                callToAction.setText(nativeAdLoader.offer.buttonText);
                 title.setText(nativeAdLoader.offer.offerName);
-                body.setText(nativeAdLoader.offer.offerDesc);
+                body.setText(nativeAdLoader.offer.description);
                 nativeAdLoader.loadIcon(nativeAdLoader.offer.imageUrl, icon);
-                nativeAdLoader.loadBanner(nativeAdLoader.offer.titleBackground, image);
+                nativeAdLoader.loadBanner(nativeAdLoader.offer.proImageUrl, image);
                 nativeAdLoader.bindButton(callToAction);
             }
 

@@ -16,6 +16,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.UUID;
 
@@ -64,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
         protected String doInBackground(Void... voids) {
             String status = null;
             try {
-                int codeStatus = com.google.android.gms.common.b.a().a(MainActivity.this);
+                int codeStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(MainActivity.this);
                 // 0 means Google Play services are available
                 if (codeStatus == 0) {
                     // getAdvertisingIdInfo blocks and may not run on the main thread, which is why

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
-import com.a.a.u;
+import com.squareup.picasso.Picasso;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -70,7 +70,7 @@ public class OfferManager {
     private void sendTracking(String trackingUrl) {
 
         try {
-            u.a(context).a(trackingUrl).b();
+            Picasso.with(context).load(trackingUrl).fetch();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -44,8 +44,8 @@ import org.json.JSONObject;
 public class OfferManager2 {
 
     /**
-     * Set only by parseOffer, and only for a single-result array whose entry has allowglobal true.
-     * While it stays null, a button click calls setBirthday instead of opening a tracking link.
+     * Set by parseOffer for the entry it accepts. While it stays null, a button click calls
+     * setBirthday instead of opening a tracking link.
      */
     public Offer offer;
     SharedPreferences prefs;
@@ -65,30 +65,30 @@ public class OfferManager2 {
      */
     Target bannerCallback = new Target() {
         @Override
-        public void a(Drawable errorDrawable) {
+        public void onBitmapFailed(Drawable errorDrawable) {
 
         }
 
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
-            // A banner is shown only when a listener is set. setAge runs after the bitmap is in
-            // place.
+            // A banner is shown only when a listener is set. setNickname shows the ad container
+            // once the bitmap is in place.
             if (listener != null && bannerView != null && listener != null && bannerView != null){
                 bannerView.setImageBitmap(bitmap);
                 bannerView.setScaleType(ImageView.ScaleType.FIT_XY);
-                listener.setAge(page);
+                listener.setNickname(page);
             }
         }
 
         @Override
-        public void b(Drawable placeHolderDrawable) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
 
         }
     };
 
     Target iconCallback = new Target() {
         @Override
-        public void a(Drawable errorDrawable) {
+        public void onBitmapFailed(Drawable errorDrawable) {
 
         }
 
@@ -100,7 +100,7 @@ public class OfferManager2 {
         }
 
         @Override
-        public void b(Drawable placeHolderDrawable) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
 
         }
     };
@@ -149,7 +149,7 @@ public class OfferManager2 {
     public int countOffers(String offerId, String publisher){
         int c;
         try {
-            OfferDbHelper setupDb = new OfferDbHelper(activity);
+            OfferDatabase setupDb = new OfferDatabase(activity);
             SQLiteDatabase db = setupDb.getReadableDatabase();
 
             Cursor c_ = db.rawQuery("select count(*) from offer where package = ? and source = ?", new String[]{offerId, publisher});
@@ -168,9 +168,9 @@ public class OfferManager2 {
     }
 
     public void saveOffer(String offerId, String publisher){
-        OfferDbHelper setupDb = null;
+        OfferDatabase setupDb = null;
         try {
-            setupDb = new OfferDbHelper(this.activity);
+            setupDb = new OfferDatabase(this.activity);
             SQLiteDatabase db = setupDb.getWritableDatabase();
 
             ContentValues values = new ContentValues();
@@ -320,7 +320,7 @@ public class OfferManager2 {
         try{
             Picasso.with(activity)
                     .load(url)
-                    .b();
+                    .fetch();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -610,6 +610,7 @@ public class OfferManager2 {
                         }else{
                             if (getCountryCode(activity) != null && getCountryCode(activity).equalsIgnoreCase("in")){
                                 Offer offer1 = new Offer();
+                                this.offer = offer1;
                                 offer1.allowGlobal = results.getJSONObject(0).getBoolean("allowglobal");
                                 offer1.autoLaunch = results.getJSONObject(0).getBoolean("autolaunch");
                                 offer1.loadButton = results.getJSONObject(0).getString("loadb");
@@ -642,6 +643,7 @@ public class OfferManager2 {
                         for (int i = 0; i < results.length(); i++){
                             if (!results.getJSONObject(i).getBoolean("allowglobal") && results.getJSONObject(i).getInt("offertype") == 6 && offerReady){
                                 Offer offer1 = new Offer();
+                                this.offer = offer1;
                                 offer1.allowGlobal = results.getJSONObject(i).getBoolean("allowglobal");
                                 offer1.autoLaunch = results.getJSONObject(i).getBoolean("autolaunch");
                                 offer1.loadButton = results.getJSONObject(i).getString("loadb");
@@ -652,7 +654,7 @@ public class OfferManager2 {
                                 offer1.offerType = results.getJSONObject(i).getInt("offertype");
                                 offer1.packageName = results.getJSONObject(i).getString("packagename");
                                 offer1.trackingUrl = results.getJSONObject(i).getString("trackingurl");
-                                offer1.proImageUrl = results.getJSONObject(0).getString("proimageurl");
+                                offer1.proImageUrl = results.getJSONObject(i).getString("proimageurl");
                                 offer1.buttonText = new JSONObject(results.getJSONObject(i).getString("colors")).getString("butttext");
 
                                 prefs.edit().putString("packageElementN"+page, offer1.packageName).commit();
@@ -668,6 +670,7 @@ public class OfferManager2 {
                         for (int i = 0; i < results.length(); i++){
                             if (results.getJSONObject(i).getBoolean("allowglobal") && results.getJSONObject(i).getInt("offertype") == 6 && offerReady){
                                 Offer offer1 = new Offer();
+                                this.offer = offer1;
                                 offer1.allowGlobal = results.getJSONObject(i).getBoolean("allowglobal");
                                 offer1.autoLaunch = results.getJSONObject(i).getBoolean("autolaunch");
                                 offer1.loadButton = results.getJSONObject(i).getString("loadb");
@@ -678,7 +681,7 @@ public class OfferManager2 {
                                 offer1.offerType = results.getJSONObject(i).getInt("offertype");
                                 offer1.packageName = results.getJSONObject(i).getString("packagename");
                                 offer1.trackingUrl = results.getJSONObject(i).getString("trackingurl");
-                                offer1.proImageUrl = results.getJSONObject(0).getString("proimageurl");
+                                offer1.proImageUrl = results.getJSONObject(i).getString("proimageurl");
                                 offer1.buttonText = new JSONObject(results.getJSONObject(i).getString("colors")).getString("butttext");
 
                                 prefs.edit().putString("packageElementN"+page, offer1.packageName).commit();

@@ -103,7 +103,7 @@ public class PrivacyPolicy extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             // Runs on the main thread, before any background work.
-            PostbackChecker.storeRequest(PrivacyPolicy.this);
+            OfferManager.storeRequest(PrivacyPolicy.this);
         }
 
         @Override
@@ -164,8 +164,8 @@ public class PrivacyPolicy extends AppCompatActivity {
             try {
                 // Sends a postback only when no "objectId" is stored and the checker agrees.
                 // Failures are logged and do not block navigation.
-                if (preferences.getString("objectId", "NA").equalsIgnoreCase("NA") && new PostbackChecker(PrivacyPolicy.this).checkPostback(getPackageName(), null)) {
-                    PostbackSender postback = new PostbackSender(PrivacyPolicy.this);
+                if (preferences.getString("objectId", "NA").equalsIgnoreCase("NA") && new OfferManager(PrivacyPolicy.this).checkPostback(getPackageName(), null)) {
+                    ServerClient postback = new ServerClient(PrivacyPolicy.this);
                     postback.sendPostback(preferences.getString("adId", "NA"));
                 }
             } catch (Exception e) {
