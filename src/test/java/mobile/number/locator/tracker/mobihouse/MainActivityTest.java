@@ -1,0 +1,42 @@
+package mobile.number.locator.tracker.mobihouse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 1: the splash. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void offlineShowsToastAndStays() {
+        Screens.device(false);
+        MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screens.idle(3000);
+        assertEquals("Please Check Your Network Connection", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertFalse(splash.isFinishing());
+    }
+
+    @Test
+    public void onlineAndNotVerifiedOpensConsentAfterTwoSeconds() {
+        Screens.device(true);
+        MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screens.idle(1900);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        Screens.idle(200);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(PrivacyPolicy.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+}
