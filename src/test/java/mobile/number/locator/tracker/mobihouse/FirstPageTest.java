@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 6: the number lookup, offline parts; job 7: the rate prompt it opens. */
+/** Job 6: the number lookup; job 7: the rate prompt it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstPageTest {
 
@@ -57,6 +57,21 @@ public class FirstPageTest {
         assertEquals("yes", details.getStringExtra("nodata"));
         NumberDetails alert = Robolectric.buildActivity(NumberDetails.class, details).setup().get();
         assertEquals("Alert!", ((TextView) alert.findViewById(R.id.namelist)).getText().toString());
+    }
+
+    @Test
+    public void knownSeriesOpenTheirDetailsAndUnknownOpensAlert() {
+        Screens.consented("lookup-user-6");
+        String[][] cases = {{"0", "9876543210", "Airtel", "Delhi"}, {"1", "1712345678", "Grameenphone", "Bangladesh"},
+                {"2", "722123456", "Safaricom", "Kenya"}, {"0", "1234567890", null, null}};
+        for (String[] lookup : cases) {
+            FirstPage page = search(Integer.parseInt(lookup[0]), lookup[1]);
+            Intent details = Screens.nextStarted(page);
+            assertEquals(NumberDetails.class.getName(), details.getComponent().getClassName());
+            assertEquals(lookup[2], details.getStringExtra("provider"));
+            assertEquals(lookup[3], details.getStringExtra("circle"));
+            assertEquals(lookup[2] == null ? "yes" : null, details.getStringExtra("nodata"));
+        }
     }
 
     @Test

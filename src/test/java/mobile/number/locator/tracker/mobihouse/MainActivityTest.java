@@ -2,11 +2,15 @@ package mobile.number.locator.tracker.mobihouse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
+
+import org.json.JSONArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,5 +42,25 @@ public class MainActivityTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(PrivacyPolicy.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void verifiedStartPostsThisInstallOnceAndOpensHome() throws Exception {
+        Screens.device(true);
+        SharedPreferences prefs = Screens.consented("NA");
+        prefs.edit().putBoolean("isRandom", false).commit();
+        MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(Main2Activity.class.getName(), Screens.nextStarted(splash).getComponent().getClassName());
+        String adId = prefs.getString("adId", "NA");
+        assertNotEquals("NA", adId);
+        JSONArray rows = Backend.rows("postback", Backend.where("adid", adId, "packagename", splash.getPackageName()));
+        assertEquals(1, rows.length());
+        assertEquals("Mobile Caller Location Tracker", rows.getJSONObject(0).getString("offername"));
+        assertEquals(rows.getJSONObject(0).getString("objectId"), prefs.getString("objectId", "NA"));
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(Main2Activity.class.getName(), Screens.nextStarted(again).getComponent().getClassName());
+        assertEquals(adId, prefs.getString("adId", "NA"));
+        assertEquals(1, Backend.rows("postback", Backend.where("adid", adId)).length());
     }
 }

@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +23,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -39,6 +44,40 @@ final class Screens {
             connectivity.addNetwork(ShadowNetwork.newInstance(1), ShadowNetworkInfo.newInstance(
                     NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         }
+    }
+
+    /**
+     * The preferences that the splash and the consent screen leave: consent given, an ad id, ad
+     * tracking allowed and the backend's application id.
+     */
+    static SharedPreferences consented(String adId) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putBoolean("verified", true).putString("adId", adId).putBoolean("isRandom", true)
+                .putBoolean("isLimitAdTrack", false).commit();
+        ServerClient.storeTrackingKey(RuntimeEnvironment.getApplication());
+        return prefs;
+    }
+
+    /**
+     * Hands the intent to the manifest's receiver of that class, as the system does. Robolectric
+     * registers manifest receivers without their data schemes, so its sendBroadcast would not
+     * reach a receiver whose filter names one (PACKAGE_ADDED with "package:").
+     */
+    static void deliver(Class<? extends BroadcastReceiver> receiverClass, Intent intent) {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiverClass.isInstance(wrapper.getBroadcastReceiver())
+                    && wrapper.getIntentFilter().matchAction(intent.getAction())) {
+                wrapper.getBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), intent);
+                return;
+            }
+        }
+        fail("no receiver in the manifest for " + intent);
+    }
+
+    /** Waits for the next activity that the given one starts. */
+    static Intent nextStarted(Activity from) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
     }
 
     /** Runs the main looper in small time steps until the condition holds, for up to 20 s. */
