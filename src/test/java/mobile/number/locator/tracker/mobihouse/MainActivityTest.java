@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import org.json.JSONArray;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

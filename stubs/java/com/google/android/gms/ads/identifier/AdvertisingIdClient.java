@@ -14,21 +14,10 @@ public class AdvertisingIdClient {
         throw new IOException("Google Play services are not available");
     }
 
-    public static class Info {
-        private final String id;
-        private final boolean limitAdTracking;
+    /** The id the service hands back; none is made here, since asking always fails. */
+    public abstract static class Info {
+        public abstract String getId();
 
-        public Info(String id, boolean limitAdTracking) {
-            this.id = id;
-            this.limitAdTracking = limitAdTracking;
-        }
-
-        public String getId() {
-            return id;
-        }
-
-        public boolean isLimitAdTrackingEnabled() {
-            return limitAdTracking;
-        }
+        public abstract boolean isLimitAdTrackingEnabled();
     }
 }
