@@ -256,7 +256,7 @@ public class OfferManager {
                     if (getCountryCode(context) != null && getCountryCode(context).equalsIgnoreCase("in")) {
                         for (int i = 0; i < response.length(); i++) {
                             if (!response.getJSONObject(i).getBoolean("allowglobal")
-                                    && response.getJSONObject(i).getInt("offertype") == 5 && checkPostback(response.getJSONObject(0).getString("packagename"), response.getJSONObject(0).getString("imageurl"))) {
+                                    && response.getJSONObject(i).getInt("offertype") == 5 && checkPostback(response.getJSONObject(i).getString("packagename"), response.getJSONObject(i).getString("imageurl"))) {
                                 offerAvailable = true;
                                 offerJson = result;
                                 if (listener != null) {
@@ -274,7 +274,7 @@ public class OfferManager {
                     } else {
                         for (int i = 0; i < response.length(); i++) {
                             if (response.getJSONObject(i).getBoolean("allowglobal")
-                                    && response.getJSONObject(i).getInt("offertype") == 5 && checkPostback(response.getJSONObject(0).getString("packagename"), response.getJSONObject(0).getString("imageurl"))) {
+                                    && response.getJSONObject(i).getInt("offertype") == 5 && checkPostback(response.getJSONObject(i).getString("packagename"), response.getJSONObject(i).getString("imageurl"))) {
                                 offerAvailable = true;
                                 offerJson = result;
                                 if (listener != null) {

@@ -496,7 +496,7 @@ public class OfferManager2 {
                     if (getCountryCode(activity) != null && getCountryCode(activity).equalsIgnoreCase("in")){
                         for (int i = 0; i < results.length(); i++){
                             if (!results.getJSONObject(i).getBoolean("allowglobal") && results.getJSONObject(i).getInt("offertype") == 6
-                                    && verifyPostback(results.getJSONObject(0).getString("packagename"), results.getJSONObject(0).getString("imageurl"))){
+                                    && verifyPostback(results.getJSONObject(i).getString("packagename"), results.getJSONObject(i).getString("imageurl"))){
                                 offerReady = true;
                                 this.offerJson = offerJson;
                                 if (listener != null)
@@ -521,7 +521,7 @@ public class OfferManager2 {
                     }else{
                         for (int i = 0; i < results.length(); i++){
                             if (results.getJSONObject(i).getBoolean("allowglobal") && results.getJSONObject(i).getInt("offertype") == 6
-                                    && verifyPostback(results.getJSONObject(0).getString("packagename"), results.getJSONObject(0).getString("imageurl"))){
+                                    && verifyPostback(results.getJSONObject(i).getString("packagename"), results.getJSONObject(i).getString("imageurl"))){
                                 offerReady = true;
                                 this.offerJson = offerJson;
                                 if (listener != null)

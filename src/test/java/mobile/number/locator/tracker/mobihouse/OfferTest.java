@@ -11,10 +11,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,7 +77,7 @@ public class OfferTest {
         assertTrue(closed.isFinishing());
     }
 
-    /** Also the page-2 rule: on a device whose country is not "in", the pair's global row shows. */
+    /** Also the page-2 rule: on a device whose country is not "in", the pair's global row shows until it is installed. */
     @Test
     public void offerWithAPostbackIsNotShown() throws Exception {
         Screens.consented("offer-user-4b");
@@ -83,6 +86,15 @@ public class OfferTest {
         // Page 1's offer is passed over; Home then asks for page 2, whose global offer shows.
         assertEquals("com.example.unitconverter", ad.getIntent().getStringExtra("packageName"));
         assertEquals("2", ad.getIntent().getStringExtra("page"));
+
+        // Once page 2's global offer was installed too, Home opens no offer and its dialog goes.
+        Backend.post("postback", Backend.where("adid", "offer-user-4b", "packagename", "com.example.unitconverter", "offertype", 0));
+        Main2Activity home = Robolectric.buildActivity(Main2Activity.class).setup().get();
+        Screens.waitFor(() -> "2".equals(home.offerLoader.page)
+                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        Screens.idle(1000);
+        assertFalse(home.progressDialog.isShowing());
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test
