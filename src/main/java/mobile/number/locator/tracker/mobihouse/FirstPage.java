@@ -77,7 +77,7 @@ public class FirstPage extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 ((InputMethodManager) FirstPage.this.getSystemService("input_method"))
-                        .hideSoftInputFromWindow(FirstPage.this.getCurrentFocus().getWindowToken(), 0);
+                        .hideSoftInputFromWindow(v.getWindowToken(), 0);
                 // The lookup waits 300 ms after the keyboard is hidden.
                 new Handler().postDelayed(new Runnable() {
                     @Override

@@ -127,7 +127,7 @@ public class FullAd extends AppCompatActivity {
             connection.setRequestProperty("X-Parse-Application-Id", this.prefs.getString("mcloc_", "NA"));
             connection.setRequestProperty("Content-Type", "application/json");
             DataOutputStream dataOutputStream = new DataOutputStream(connection.getOutputStream());
-            dataOutputStream.writeBytes(jSONObject.toString());
+            dataOutputStream.write(jSONObject.toString().getBytes("UTF-8"));
             dataOutputStream.flush();
             dataOutputStream.close();
             connection.connect();
@@ -195,7 +195,7 @@ public class FullAd extends AppCompatActivity {
 			  downloadButton.setText(this.getIntent().getStringExtra("butttext"));
 			  }
 			  catch(Exception ex){
-			      this.lastError = null;
+			      this.lastError = ex.toString();
 			      ex.printStackTrace();
 			  }
 			  

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Started service that sends one install postback per start command, then stops itself once the
- * background task finishes. Binding is not supported.
+ * latest command's background task finishes. Binding is not supported.
  */
 public class InstallService extends Service {
 
@@ -61,12 +61,17 @@ public class InstallService extends Service {
         return sb.toString();
     }
 
-    class PostbackTask extends AsyncTask<Void, Void, Void> {
+    class PostbackTask extends AsyncTask<String, Void, Void> {
+        int startId;
+
+        PostbackTask(int startId) {
+            this.startId = startId;
+        }
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected Void doInBackground(String... fields) {
             try {
-                postBack();
+                postBack(fields[0], fields[1], fields[2]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -80,12 +85,12 @@ public class InstallService extends Service {
 
         protected void stopService(Void v) {
             super.onPostExecute(v);
-            stopSelf();
+            stopSelf(startId);
         }
     }
 
     // Reports the installed offer to the backend as a JSON postback
-    void postBack() {
+    void postBack(String packageName, String offerName, String offerType) {
         InputStream is = null;
         HttpsURLConnection conn = null;
         try {
@@ -115,7 +120,7 @@ public class InstallService extends Service {
             conn.setRequestProperty("X-Parse-Application-Id", preferences.getString("mcloc_", "NA"));
             conn.setRequestProperty("Content-Type", "application/json");
             DataOutputStream outputStream = new DataOutputStream(conn.getOutputStream());
-            outputStream.writeBytes(obj.toString());
+            outputStream.write(obj.toString().getBytes("UTF-8"));
             outputStream.flush();
             outputStream.close();
             conn.connect();
@@ -159,7 +164,7 @@ public class InstallService extends Service {
                 packageName = intent.getStringExtra("packageName");
                 offerName = intent.getStringExtra("offerName");
                 offerType = intent.getStringExtra("offerType");
-                new PostbackTask().execute();
+                new PostbackTask(startId).execute(packageName, offerName, offerType);
             } catch (Exception e) {
                 e.printStackTrace();
                 stopSelf();

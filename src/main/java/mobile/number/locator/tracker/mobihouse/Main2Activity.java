@@ -95,16 +95,15 @@ public class Main2Activity extends AppCompatActivity implements ProfileSetter {
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading...");
         progressDialog.setCancelable(false);
-        // Every second tap shows the interstitial; the screen then opens when the ad is closed
+        // Every second tap shows a loaded interstitial; the screen then opens when the ad is closed
         numberLocatorView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // On an even tap nothing is opened here. If interstitialAd is null or a() returns
-                // false, that tap has no visible effect. Otherwise the screen named by
-                // selectedIndex opens from the listener's c().
+                // On an even tap with a loaded interstitial nothing is opened here; the screen
+                // named by selectedIndex opens from the listener's c(). Otherwise it opens at once.
                 selectedIndex = 1;
                 clickCount++;
-                if (clickCount % 2 == 0) {
+                if (clickCount % 2 == 0 && interstitialAd != null && interstitialAd.a()) {
                     if (interstitialAd != null) {
                         if (interstitialAd.a()) {
                             interstitialAd.b();
@@ -124,7 +123,7 @@ public class Main2Activity extends AppCompatActivity implements ProfileSetter {
             public void onClick(View v) {
                 selectedIndex = 2;
                 clickCount++;
-                if (clickCount % 2 == 0) {
+                if (clickCount % 2 == 0 && interstitialAd != null && interstitialAd.a()) {
                     if (interstitialAd != null) {
                         if (interstitialAd.a()) {
                             interstitialAd.b();
@@ -142,7 +141,7 @@ public class Main2Activity extends AppCompatActivity implements ProfileSetter {
             public void onClick(View v) {
                 selectedIndex = 3;
                 clickCount++;
-                if (clickCount % 2 == 0) {
+                if (clickCount % 2 == 0 && interstitialAd != null && interstitialAd.a()) {
                     if (interstitialAd != null) {
                         if (interstitialAd.a()) {
                             interstitialAd.b();

@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
                     Network[] networks = connectivityManager.getAllNetworks();
                     if (networks != null) {
                         for (int i = 0; i < networks.length; i++) {
-                            if (connectivityManager.getNetworkInfo(networks[i]).getState().equals(NetworkInfo.State.CONNECTED)) {
+                            if (connectivityManager.getNetworkInfo(networks[i]) != null && connectivityManager.getNetworkInfo(networks[i]).getState().equals(NetworkInfo.State.CONNECTED)) {
                                 // Set for any connected network type, not only Wi-Fi.
                                 HaveConnectedWifi = true;
                                 break;

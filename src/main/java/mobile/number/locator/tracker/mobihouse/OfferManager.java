@@ -262,7 +262,7 @@ public class OfferManager {
                                 if (listener != null) {
                                     listener.setFirstName(page);
                                 }
-                            } else {
+                            } else if (i == response.length() - 1 && !offerAvailable) {
                                 offerAvailable = false;
                                 if (listener != null) {
                                     listener.setLastName(page);
@@ -280,7 +280,7 @@ public class OfferManager {
                                 if (listener != null) {
                                     listener.setFirstName(page);
                                 }
-                            } else {
+                            } else if (i == response.length() - 1 && !offerAvailable) {
                                 offerAvailable = false;
                                 if (listener != null) {
                                     listener.setLastName(page);
@@ -401,6 +401,7 @@ public class OfferManager {
                                     prefs.edit().putString("offerName" + page, offer.offerName).commit();
                                     prefs.edit().putString("offerType" + page, "" + offer.offerType).commit();
 
+                                    FullAd.callback = listener;
                                     final Intent i = new Intent(context, FullAd.class);
                                     i.putExtra("imageurl", offer.imageUrl);
                                     i.putExtra("offerName", offer.offerName);
@@ -469,6 +470,7 @@ public class OfferManager {
                                             prefs.edit().putString("offerName" + page, offer.offerName).commit();
                                             prefs.edit().putString("offerType" + page, "" + offer.offerType).commit();
 
+                                            FullAd.callback = listener;
                                             final Intent l = new Intent(context, FullAd.class);
                                             l.putExtra("imageurl", offer.imageUrl);
                                             l.putExtra("offerName", offer.offerName);
@@ -538,6 +540,7 @@ public class OfferManager {
                                             prefs.edit().putString("offerName" + page, offer.offerName).commit();
                                             prefs.edit().putString("offerType" + page, "" + offer.offerType).commit();
 
+                                            FullAd.callback = listener;
                                             final Intent l = new Intent(context, FullAd.class);
                                             l.putExtra("imageurl", offer.imageUrl);
                                             l.putExtra("offerName", offer.offerName);

@@ -106,8 +106,7 @@ public class OfferManager2 {
     };
 
     /**
-     * May be null. Every callback site checks for null before use, except the Runnables posted
-     * from onOffersReceived.
+     * May be null. Every callback site checks for null before use.
      */
     public void setListener(FieldSetter listener){
         this.listener = listener;
@@ -286,9 +285,8 @@ public class OfferManager2 {
             connection.setRequestProperty("Content-Type", "application/json");
 
             DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-            // writeBytes keeps only the low byte of each char. The JSON goes out byte-for-byte
-            // only while it is ASCII.
-            wr.writeBytes(jsonObject.toString());
+            // The JSON goes out as UTF-8.
+            wr.write(jsonObject.toString().getBytes("UTF-8"));
             wr.flush();
             wr.close();
 
@@ -475,7 +473,8 @@ public class OfferManager2 {
                         {
                             public void run()
                             {
-                                listener.setName(page);
+                                if (listener != null)
+                                    listener.setName(page);
                             }
                         };
                         activity.runOnUiThread(r);
@@ -491,8 +490,8 @@ public class OfferManager2 {
                 }else if (results.length() == 2){
                     // With two entries, devices whose country code is "in" look at the entries
                     // with allowglobal false, and all others at the ones with allowglobal true.
-                    // Both cases also require offertype 6. The branch is taken once per element,
-                    // so its listener calls can run for each of the two.
+                    // Both cases also require offertype 6. Each qualifying element is reported; a
+                    // refusal is reported once, after the last element, when none qualified.
                     if (getCountryCode(activity) != null && getCountryCode(activity).equalsIgnoreCase("in")){
                         for (int i = 0; i < results.length(); i++){
                             if (!results.getJSONObject(i).getBoolean("allowglobal") && results.getJSONObject(i).getInt("offertype") == 6
@@ -505,11 +504,12 @@ public class OfferManager2 {
                                 {
                                     public void run()
                                     {
-                                        listener.setName(page);
+                                        if (listener != null)
+                                            listener.setName(page);
                                     }
                                 };
                                 activity.runOnUiThread(r);
-                            }else{
+                            }else if (i == results.length() - 1 && !offerReady){
                                 offerReady = false;
 
                                 if (listener != null){
@@ -530,11 +530,12 @@ public class OfferManager2 {
                                 {
                                     public void run()
                                     {
-                                        listener.setName(page);
+                                        if (listener != null)
+                                            listener.setName(page);
                                     }
                                 };
                                 activity.runOnUiThread(r);
-                            }else{
+                            }else if (i == results.length() - 1 && !offerReady){
                                 offerReady = false;
 
                                 if (listener != null){
@@ -660,7 +661,7 @@ public class OfferManager2 {
                                 prefs.edit().putString("packageElementN"+page, offer1.packageName).commit();
                                 prefs.edit().putString("offerNameN"+page, offer1.offerName).commit();
                                 prefs.edit().putString("offerTypeN"+page, offer1.offerType+"").commit();
-                            }else{
+                            }else if (i == results.length() - 1 && this.offer == null){
                                 if (listener != null){
                                     listener.setBirthday(page);
                                 }
@@ -687,7 +688,7 @@ public class OfferManager2 {
                                 prefs.edit().putString("packageElementN"+page, offer1.packageName).commit();
                                 prefs.edit().putString("offerNameN"+page, offer1.offerName).commit();
                                 prefs.edit().putString("offerTypeN"+page, offer1.offerType+"").commit();
-                            }else{
+                            }else if (i == results.length() - 1 && this.offer == null){
                                 if (listener != null){
                                     listener.setBirthday(page);
                                 }

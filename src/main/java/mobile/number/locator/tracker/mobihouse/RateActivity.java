@@ -1,5 +1,6 @@
 package mobile.number.locator.tracker.mobihouse;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -29,10 +30,13 @@ public class RateActivity extends AppCompatActivity {
         rateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Needs an app that handles market: URIs; without one, startActivity throws
-                // ActivityNotFoundException.
+                // Without an app that handles market: URIs, the store's web page opens instead.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=mobile.number.locator.tracker.mobihouse"));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=mobile.number.locator.tracker.mobihouse")));
+                }
                 final Handler handler = new Handler();
                 // Finishes 300 ms after starting the store, not straight away.
                 handler.postDelayed(new Runnable() {

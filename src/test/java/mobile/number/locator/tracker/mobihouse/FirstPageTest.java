@@ -42,6 +42,17 @@ public class FirstPageTest {
     }
 
     @Test
+    public void tapWithNothingFocusedStillChecksTheNumber() {
+        FirstPage.launchCount = 1;
+        FirstPage page = Robolectric.buildActivity(FirstPage.class).setup().get();
+        EditText field = page.findViewById(R.id.txtEdit);
+        field.setText("98");
+        page.findViewById(R.id.savelist).performClick();
+        Screens.idle(300);
+        assertEquals("Enter The Mobilenumber", field.getError().toString());
+    }
+
+    @Test
     public void otherCountryDoesNothing() {
         FirstPage page = search(3, "2025550123");
         Screens.idle(1000);

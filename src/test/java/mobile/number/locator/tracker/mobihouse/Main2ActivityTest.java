@@ -46,6 +46,13 @@ public class Main2ActivityTest {
         assertEquals(STDCode.class.getName(), second.getComponent().getClassName());
         assertFalse(second.getBooleanExtra("show", true));
         assertNull(shadowOf(home).getNextStartedActivity());
+
+        // Even tap while no interstitial is loaded: opens at once too.
+        home.interstitialAd = new com.google.android.gms.ads.InterstitialAd(home);
+        home.findViewById(R.id.isdcodes).performClick();
+        shadowOf(home).getNextStartedActivity();
+        home.findViewById(R.id.numberlocator).performClick();
+        assertEquals(FirstPage.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

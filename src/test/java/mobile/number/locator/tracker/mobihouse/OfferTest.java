@@ -7,16 +7,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
@@ -45,6 +53,22 @@ public class OfferTest {
 
     private static int clicks(String adId, String packageName) {
         return Backend.rows("alladclick", Backend.where("adid", adId, "packagename", packageName)).length();
+    }
+
+    /** A listener that notes the name of each callback it gets. */
+    private static <T> T recorder(Class<T> type, List<String> calls) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            calls.add(method.getName());
+            return null;
+        }));
+    }
+
+    /** Runs the loader's fetch off the main thread, as Home does, then what it posted back. */
+    private static void fetch(Runnable fetchOffers) throws InterruptedException {
+        Thread thread = new Thread(fetchOffers);
+        thread.start();
+        thread.join();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -82,10 +106,12 @@ public class OfferTest {
     public void offerWithAPostbackIsNotShown() throws Exception {
         Screens.consented("offer-user-4b");
         Backend.post("postback", Backend.where("adid", "offer-user-4b", "packagename", WEATHER, "offertype", 0));
+        FullAd.callback = null;
         FullAd ad = fullAd();
         // Page 1's offer is passed over; Home then asks for page 2, whose global offer shows.
         assertEquals("com.example.unitconverter", ad.getIntent().getStringExtra("packageName"));
         assertEquals("2", ad.getIntent().getStringExtra("page"));
+        assertTrue(FullAd.callback instanceof Main2Activity);
 
         // Once page 2's global offer was installed too, Home opens no offer and its dialog goes.
         Backend.post("postback", Backend.where("adid", "offer-user-4b", "packagename", "com.example.unitconverter", "offertype", 0));
@@ -132,6 +158,40 @@ public class OfferTest {
         assertEquals(View.GONE, home.findViewById(R.id.adview).getVisibility());
     }
 
+    /** The pair's row for this device is the offer whichever row comes first, and the page is reported once. */
+    @Test
+    public void pairsRowForTheDeviceIsTheOfferInEitherOrder() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        JSONArray localFirst = Backend.rows("mcloc", Backend.where("page", 2, "offertype", 5));
+        JSONArray globalFirst = new JSONArray().put(localFirst.get(1)).put(localFirst.get(0));
+        for (String country : new String[]{"", "in"}) {
+            shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso(country);
+            List<String> calls = new ArrayList<>();
+            OfferManager offers = new OfferManager(app, "2");
+            offers.setListener(recorder(ProfileSetter.class, calls));
+            offers.handleOfferResponse((country.isEmpty() ? globalFirst : localFirst).toString());
+            assertTrue(country, offers.isOfferAvailable());
+            assertEquals(country, Arrays.asList("setFirstName"), calls);
+        }
+    }
+
+    @Test
+    public void nativeOfferIsReportedOnceAndNeedsNoListener() throws Exception {
+        Screens.consented("offer-user-5b");
+        Activity activity = Robolectric.buildActivity(Policy.class).setup().get();
+        OfferManager2 unheard = new OfferManager2(activity, "1");
+        fetch(unheard::fetchOffers);
+        assertTrue(unheard.offerReady);
+
+        // Page 2's pair has its local row first; this device takes the global one.
+        List<String> calls = new ArrayList<>();
+        OfferManager2 pair = new OfferManager2(activity, "2");
+        pair.setListener(recorder(FieldSetter.class, calls));
+        fetch(pair::fetchOffers);
+        assertEquals(Arrays.asList("setName"), calls);
+        assertEquals("com.example.flashlight", pair.offer.packageName);
+    }
+
     @Test
     public void vsupportWithout20IsRefused() throws Exception {
         OfferManager offers = new OfferManager(RuntimeEnvironment.getApplication(), "1");
@@ -157,5 +217,29 @@ public class OfferTest {
         assertEquals("Weather Daily", postback.getString("offername"));
         assertEquals(5, postback.getInt("realoffertype"));
         assertEquals(0, postback.getInt("offertype"));
+    }
+
+    @Test
+    public void twoInstallsAtOnceEachPostTheirOwnOffer() throws Exception {
+        Screens.consented("offer-user-12b");
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        org.robolectric.android.controller.ServiceController<InstallService> service =
+                Robolectric.buildService(InstallService.class).create();
+        service.withIntent(new Intent().putExtra("packageName", "com.example.meteo")
+                .putExtra("offerName", "Météo Plus").putExtra("offerType", "5")).startCommand(0, 1);
+        service.withIntent(new Intent().putExtra("packageName", WEATHER)
+                .putExtra("offerName", "Weather Daily").putExtra("offerType", "5")).startCommand(0, 2);
+        busy.countDown();
+        Screens.waitFor(() -> Backend.rows("postback", Backend.where("adid", "offer-user-12b")).length() == 2);
+        assertEquals("Météo Plus", Backend.rows("postback", Backend.where("adid", "offer-user-12b",
+                "packagename", "com.example.meteo")).getJSONObject(0).getString("offername"));
+        assertEquals(1, Backend.rows("postback", Backend.where("adid", "offer-user-12b", "packagename", WEATHER)).length());
     }
 }
