@@ -34,10 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Jobs 4, 5 and 12: the full-screen offer, the native offer on Home, and the install postback;
- * then the offer rules: the application id, the page-2 pair and vsupport.
+ * then the offer rules: the application id, the page-2 pair, either row order, one report per
+ * page, vsupport, and two installs at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfferTest {
@@ -158,7 +160,7 @@ public class OfferTest {
         assertEquals(View.GONE, home.findViewById(R.id.adview).getVisibility());
     }
 
-    /** The pair's row for this device is the offer whichever row comes first, and the page is reported once. */
+    /** The pair's row for this device is the offer whichever row comes first; the page is reported once. */
     @Test
     public void pairsRowForTheDeviceIsTheOfferInEitherOrder() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -230,8 +232,7 @@ public class OfferTest {
                 throw new RuntimeException(e);
             }
         });
-        org.robolectric.android.controller.ServiceController<InstallService> service =
-                Robolectric.buildService(InstallService.class).create();
+        ServiceController<InstallService> service = Robolectric.buildService(InstallService.class).create();
         service.withIntent(new Intent().putExtra("packageName", "com.example.meteo")
                 .putExtra("offerName", "Météo Plus").putExtra("offerType", "5")).startCommand(0, 1);
         service.withIntent(new Intent().putExtra("packageName", WEATHER)
