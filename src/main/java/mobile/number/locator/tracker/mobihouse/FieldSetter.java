@@ -1,18 +1,20 @@
 package mobile.number.locator.tracker.mobihouse;
 
 /**
- * Callbacks from OfferManager2, each keyed by page.
+ * Callbacks from OfferManager2, each keyed by page; the same events as ProfileSetter's.
  */
 public interface FieldSetter {
-    void setName(String name);
+    /** An offer passed its postback check and was parsed; posted to the UI thread. */
+    void onOfferAvailable(String page);
 
-    void setNickname(String nickname);
+    /** The banner is in place, or the offer's button was tapped. */
+    void onOfferShown(String page);
 
     void setGender(String gender);
 
-    void setBirthday(String birthDay);
+    void onNoOffer(String page);
 
-    void setWebsite(String website);
+    void onPageEmpty(String page);
 
-    void setNote(String note);
+    void onOfferTaken(String page);
 }

@@ -50,7 +50,7 @@ public class FullAd extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (callback != null) {
-            callback.setAddress(
+            callback.onOfferClosed(
                     this.getIntent().getStringExtra("page"));
         }
         super.onBackPressed();
@@ -223,9 +223,9 @@ public class FullAd extends AppCompatActivity {
                 }
                 try {
                     if (FullAd.callback != null) {
-                        // setPhone runs before the click is sent. setAddress runs after the
-                        // tracking URL is opened.
-                        FullAd.callback.setPhone(FullAd.this.getIntent().getStringExtra("page"));
+                        // onOfferClicked runs before the click is sent. onOfferClosed runs after
+                        // the tracking URL is opened.
+                        FullAd.callback.onOfferClicked(FullAd.this.getIntent().getStringExtra("page"));
                     }
 
                     // The offer type travels as a string because OfferClickTask takes a String[].
@@ -237,7 +237,7 @@ public class FullAd extends AppCompatActivity {
 
                     try {
                         if (FullAd.callback != null) {
-                            FullAd.callback.setAddress(FullAd.this.getIntent().getStringExtra("page"));
+                            FullAd.callback.onOfferClosed(FullAd.this.getIntent().getStringExtra("page"));
                         }
                         FullAd.this.finish();
                     } catch (Exception ex3) {
@@ -253,7 +253,7 @@ public class FullAd extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if(FullAd.callback!=null){
-                    FullAd.callback.setAddress(FullAd.this.getIntent().getStringExtra("page"));
+                    FullAd.callback.onOfferClosed(FullAd.this.getIntent().getStringExtra("page"));
                 }
                 FullAd.this.finish();
             }

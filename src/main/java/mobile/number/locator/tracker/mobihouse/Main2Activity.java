@@ -166,16 +166,16 @@ public class Main2Activity extends AppCompatActivity implements ProfileSetter {
         isdCodesText.setText("ISD Codes");
         isdCodesImage = (ImageView) isdCodesView.findViewById(R.id.catimage);
         isdCodesImage.setImageResource(R.drawable.isdcodes_120);
-        // Dismissed by setFirstName, setLastName and setAddress, or by setCity/setCountry with
-        // anything but "1". If none of these fire, it stays because it is not cancelable.
+        // Dismissed by onOfferAvailable, onNoOffer and onOfferClosed, or by onPageEmpty/onOfferTaken
+        // with anything but "1". If none of these fire, it stays because it is not cancelable.
         try {
             if (progressDialog != null)
                 progressDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Offers are first requested with type "1". setCity or setCountry receiving "1" retries
-        // with type "2", replacing offerLoader and leaving the dialog up.
+        // Offers are first requested with type "1". onPageEmpty or onOfferTaken receiving "1"
+        // retries with type "2", replacing offerLoader and leaving the dialog up.
         loadOffers("1");
         loadNativeAd("1");
         loadInterstitialAd();
@@ -183,11 +183,11 @@ public class Main2Activity extends AppCompatActivity implements ProfileSetter {
 
     void loadNativeAd(String type) {
         nativeAdLoader = new OfferManager2(this, type);
-        // Every setName call inflates and adds one more view to adContainer. The button text comes
-        // from offer.buttonText and the banner from offer.proImageUrl.
+        // Every onOfferAvailable call inflates and adds one more view to adContainer. The button text
+        // comes from offer.buttonText and the banner from offer.proImageUrl.
         nativeAdLoader.setListener(new FieldSetter() {
             @Override
-            public void setName(String name) {
+            public void onOfferAvailable(String page) {
                 LayoutInflater inflater = LayoutInflater.from(Main2Activity.this);
                 nativeAdView = (LinearLayout) inflater.inflate(R.layout.customnativexml, adContainer, false);
                 adContainer.addView(nativeAdView);
@@ -207,7 +207,7 @@ public class Main2Activity extends AppCompatActivity implements ProfileSetter {
             }
 
             @Override
-            public void setNickname(String nickname) {
+            public void onOfferShown(String page) {
                 adContainer.setVisibility(View.VISIBLE);
             }
 
@@ -217,17 +217,17 @@ public class Main2Activity extends AppCompatActivity implements ProfileSetter {
             }
 
             @Override
-            public void setBirthday(String birthDay) {
+            public void onNoOffer(String page) {
 
             }
 
             @Override
-            public void setWebsite(String website) {
+            public void onPageEmpty(String page) {
 
             }
 
             @Override
-            public void setNote(String note) {
+            public void onOfferTaken(String page) {
 
             }
         });
@@ -237,7 +237,7 @@ public class Main2Activity extends AppCompatActivity implements ProfileSetter {
     }
 
     @Override
-    public void setFirstName(String name) {
+    public void onOfferAvailable(String page) {
         if (!paused) {
             try {
                 if (progressDialog != null)
@@ -261,7 +261,7 @@ public class Main2Activity extends AppCompatActivity implements ProfileSetter {
     }
 
     @Override
-    public void setLastName(String name) {
+    public void onNoOffer(String page) {
         try {
             if (progressDialog != null)
                 progressDialog.dismiss();
@@ -271,17 +271,17 @@ public class Main2Activity extends AppCompatActivity implements ProfileSetter {
     }
 
     @Override
-    public void setEmail(String email) {
+    public void onOfferShown(String page) {
 
     }
 
     @Override
-    public void setPhone(String phone) {
+    public void onOfferClicked(String page) {
 
     }
 
     @Override
-    public void setAddress(String address) {
+    public void onOfferClosed(String page) {
         try {
             if (progressDialog != null)
                 progressDialog.dismiss();
@@ -291,9 +291,9 @@ public class Main2Activity extends AppCompatActivity implements ProfileSetter {
     }
 
     @Override
-    public void setCity(String city) {
-        // city.equals throws if city is null.
-        if (city.equals("1")) {
+    public void onPageEmpty(String page) {
+        // page.equals throws if page is null.
+        if (page.equals("1")) {
             loadOffers("2");
         } else {
             try {
@@ -306,8 +306,8 @@ public class Main2Activity extends AppCompatActivity implements ProfileSetter {
     }
 
     @Override
-    public void setCountry(String country) {
-        if (country.equals("1")) {
+    public void onOfferTaken(String page) {
+        if (page.equals("1")) {
             loadOffers("2");
         } else {
             try {

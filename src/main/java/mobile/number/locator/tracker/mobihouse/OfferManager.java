@@ -41,7 +41,7 @@ public class OfferManager {
     Offer offer;
 
     /**
-     * page is left null here, so fetchOffers fails its parse and reports setLastName. showOffer
+     * page is left null here, so fetchOffers fails its parse and reports onNoOffer. showOffer
      * would then write keys ending in "null".
      */
     public OfferManager(Context context) {
@@ -89,7 +89,7 @@ public class OfferManager {
     }
 
     /**
-     * When true, showOffer skips launching and reports setLastName instead.
+     * When true, showOffer skips launching and reports onNoOffer instead.
      */
     void setAlreadyShown(boolean alreadyShown) {
         this.alreadyShown = alreadyShown;
@@ -241,13 +241,13 @@ public class OfferManager {
                         offerAvailable = true;
                         offerJson = result;
                         if (listener != null) {
-                            listener.setFirstName(page);
+                            listener.onOfferAvailable(page);
                         }
                     } else {
                         offerAvailable = false;
                         if (listener != null) {
-                            listener.setLastName(page);
-                            listener.setCountry(page);
+                            listener.onNoOffer(page);
+                            listener.onOfferTaken(page);
                         }
                     }
                 } else if (response.length() == 2) {
@@ -260,13 +260,13 @@ public class OfferManager {
                                 offerAvailable = true;
                                 offerJson = result;
                                 if (listener != null) {
-                                    listener.setFirstName(page);
+                                    listener.onOfferAvailable(page);
                                 }
                             } else if (i == response.length() - 1 && !offerAvailable) {
                                 offerAvailable = false;
                                 if (listener != null) {
-                                    listener.setLastName(page);
-                                    listener.setCountry(page);
+                                    listener.onNoOffer(page);
+                                    listener.onOfferTaken(page);
                                 }
                             }
                         }
@@ -278,13 +278,13 @@ public class OfferManager {
                                 offerAvailable = true;
                                 offerJson = result;
                                 if (listener != null) {
-                                    listener.setFirstName(page);
+                                    listener.onOfferAvailable(page);
                                 }
                             } else if (i == response.length() - 1 && !offerAvailable) {
                                 offerAvailable = false;
                                 if (listener != null) {
-                                    listener.setLastName(page);
-                                    listener.setCountry(page);
+                                    listener.onNoOffer(page);
+                                    listener.onOfferTaken(page);
                                 }
                             }
                         }
@@ -292,20 +292,20 @@ public class OfferManager {
                 } else {
                     offerAvailable = false;
                     if (listener != null) {
-                        listener.setLastName(page);
+                        listener.onNoOffer(page);
                     }
                 }
             } else {
                 offerAvailable = false;
                 if (listener != null) {
-                    listener.setLastName(page);
+                    listener.onNoOffer(page);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
             offerAvailable = false;
             if (listener != null) {
-                listener.setLastName(page);
+                listener.onNoOffer(page);
             }
         }
     }
@@ -313,7 +313,7 @@ public class OfferManager {
     /**
      * Launches FullAd only for an offertype 5 row, while offerAvailable is set and alreadyShown is
      * false. Global rows can show on any device; non-global rows show only where the country code
-     * is "in". Every other case reports setLastName.
+     * is "in". Every other case reports onNoOffer.
      */
     void showOffer() {
         try {
@@ -370,11 +370,11 @@ public class OfferManager {
                                     // context is expected to be an Activity.
                                     context.startActivity(i);
                                     if (listener != null) {
-                                        listener.setEmail(page);
+                                        listener.onOfferShown(page);
                                     }
                                 } else {
                                     if (listener != null) {
-                                        listener.setLastName(page);
+                                        listener.onNoOffer(page);
                                     }
                                 }
                             } else if (getCountryCode(context) != null && getCountryCode(context).equalsIgnoreCase("in")) {
@@ -418,27 +418,27 @@ public class OfferManager {
                                     i.putExtra("offertype", offer.offerType);
                                     context.startActivity(i);
                                     if (listener != null) {
-                                        listener.setEmail(page);
+                                        listener.onOfferShown(page);
                                     }
                                 } else {
                                     if (listener != null) {
-                                        listener.setLastName(page);
+                                        listener.onNoOffer(page);
                                     }
 
                                 }
                             } else {
                                 if (listener != null) {
-                                    listener.setLastName(page);
+                                    listener.onNoOffer(page);
                                 }
                             }
                         } else {
                             if (listener != null) {
-                                listener.setLastName(page);
+                                listener.onNoOffer(page);
                             }
                         }
                     } else {
                         if (listener != null) {
-                            listener.setLastName(page);
+                            listener.onNoOffer(page);
                         }
                     }
                 } else if (response.length() == 2) {
@@ -487,28 +487,28 @@ public class OfferManager {
                                             l.putExtra("offertype", offer.offerType);
                                             context.startActivity(l);
                                             if (listener != null) {
-                                                listener.setEmail(page);
+                                                listener.onOfferShown(page);
                                             }
                                         } else {
                                             if (listener != null) {
-                                                listener.setLastName(page);
+                                                listener.onNoOffer(page);
                                             }
 
                                         }
                                     } else {
                                         if (listener != null) {
-                                            listener.setLastName(page);
+                                            listener.onNoOffer(page);
                                         }
                                     }
                                 } else {
                                     if (listener != null) {
-                                        listener.setLastName(page);
+                                        listener.onNoOffer(page);
                                     }
                                 }
 
                             } else {
                                 if (listener != null) {
-                                    listener.setLastName(page);
+                                    listener.onNoOffer(page);
                                 }
                             }
                         }
@@ -557,28 +557,28 @@ public class OfferManager {
                                             l.putExtra("offertype", offer.offerType);
                                             context.startActivity(l);
                                             if (listener != null) {
-                                                listener.setEmail(page);
+                                                listener.onOfferShown(page);
                                             }
                                         } else {
                                             if (listener != null) {
-                                                listener.setLastName(page);
+                                                listener.onNoOffer(page);
                                             }
 
                                         }
                                     } else {
                                         if (listener != null) {
-                                            listener.setLastName(page);
+                                            listener.onNoOffer(page);
                                         }
                                     }
                                 } else {
                                     if (listener != null) {
-                                        listener.setLastName(page);
+                                        listener.onNoOffer(page);
                                     }
                                 }
 
                             } else {
                                 if (listener != null) {
-                                    listener.setLastName(page);
+                                    listener.onNoOffer(page);
                                 }
                             }
                         }
@@ -586,19 +586,19 @@ public class OfferManager {
                     }
                 } else {
                     if (listener != null) {
-                        listener.setLastName(page);
+                        listener.onNoOffer(page);
                     }
                 }
             } else {
                 if (listener != null) {
-                    listener.setLastName(page);
+                    listener.onNoOffer(page);
                 }
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
             if (listener != null) {
-                listener.setLastName(page);
+                listener.onNoOffer(page);
             }
         }
     }
@@ -637,11 +637,11 @@ public class OfferManager {
     public void fetchOffers() {
         try {
             // The default is true, so no request is ever made until "isLimitAdTrack" has been
-            // stored as false. This path reports both setCity and setLastName.
+            // stored as false. This path reports both onPageEmpty and onNoOffer.
             if (prefs.getBoolean("isLimitAdTrack", true)) {
                 if (listener != null) {
-                    listener.setCity(page);
-                    listener.setLastName(page);
+                    listener.onPageEmpty(page);
+                    listener.onNoOffer(page);
                 }
                 return;
             } else {
@@ -651,7 +651,7 @@ public class OfferManager {
                 query.put("offertype", 5);
                 // page must hold an integer. A null page, as left by the one-argument constructor,
                 // or a non-numeric page throws NumberFormatException. The outer catch turns that
-                // into setLastName.
+                // into onNoOffer.
                 query.put("page", Integer.parseInt(page));
 
                 // The where clause is a JSON object, URL-encoded as one query parameter. Every key
@@ -667,14 +667,14 @@ public class OfferManager {
                     String jsonString = readStream(inputStream);
                     JSONObject jsonObject = new JSONObject(jsonString);
                     JSONArray json = new JSONArray(jsonObject.getJSONArray("results").toString());
-                    // Only one or two rows are acted on. Zero or three or more rows report setCity
-                    // and setLastName.
+                    // Only one or two rows are acted on. Zero or three or more rows report
+                    // onPageEmpty and onNoOffer.
                     if (json != null && json.length() == 1) {
                         final String result = json.toString();
                         if (!isVersionSupported(json.getJSONObject(0).getJSONArray("vsupport"))) {
                             if (listener != null) {
-                                listener.setCity(page);
-                                listener.setLastName(page);
+                                listener.onPageEmpty(page);
+                                listener.onNoOffer(page);
                             }
                         } else {
                             handleOfferResponse(result);
@@ -682,15 +682,15 @@ public class OfferManager {
                     } else if (json != null && json.length() == 2) {
                         // A pair is accepted only when exactly one row has allowglobal set, in
                         // either order. Two global rows, or two non-global rows, fall through to
-                        // setLastName alone.
+                        // onNoOffer alone.
                         if (json.getJSONObject(0).getBoolean("allowglobal") && !json.getJSONObject(1).getBoolean("allowglobal")) {
                             final String result = json.toString();
                             // Only the first row's vsupport is checked, whichever of the two rows
                             // is the global one.
                             if (!isVersionSupported(json.getJSONObject(0).getJSONArray("vsupport"))) {
                                 if (listener != null) {
-                                    listener.setCity(page);
-                                    listener.setLastName(page);
+                                    listener.onPageEmpty(page);
+                                    listener.onNoOffer(page);
                                 }
                             } else {
                                 handleOfferResponse(result);
@@ -699,33 +699,33 @@ public class OfferManager {
                             final String result = json.toString();
                             if (!isVersionSupported(json.getJSONObject(0).getJSONArray("vsupport"))) {
                                 if (listener != null) {
-                                    listener.setCity(page);
-                                    listener.setLastName(page);
+                                    listener.onPageEmpty(page);
+                                    listener.onNoOffer(page);
                                 }
                             } else {
                                 handleOfferResponse(result);
                             }
                         } else {
                             if (listener != null) {
-                                listener.setLastName(page);
+                                listener.onNoOffer(page);
                             }
                         }
                     } else {
                         if (listener != null) {
-                            listener.setCity(page);
-                            listener.setLastName(page);
+                            listener.onPageEmpty(page);
+                            listener.onNoOffer(page);
                         }
                     }
                 } else {
                     if (listener != null) {
-                        listener.setLastName(page);
+                        listener.onNoOffer(page);
                     }
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
             if (listener != null) {
-                listener.setLastName(page);
+                listener.onNoOffer(page);
             }
         }
     }

@@ -45,7 +45,7 @@ public class OfferManager2 {
 
     /**
      * Set by parseOffer for the entry it accepts. While it stays null, a button click calls
-     * setBirthday instead of opening a tracking link.
+     * onNoOffer instead of opening a tracking link.
      */
     public Offer offer;
     SharedPreferences prefs;
@@ -71,12 +71,12 @@ public class OfferManager2 {
 
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
-            // A banner is shown only when a listener is set. setNickname shows the ad container
+            // A banner is shown only when a listener is set. onOfferShown shows the ad container
             // once the bitmap is in place.
             if (listener != null && bannerView != null && listener != null && bannerView != null){
                 bannerView.setImageBitmap(bitmap);
                 bannerView.setScaleType(ImageView.ScaleType.FIT_XY);
-                listener.setNickname(page);
+                listener.onOfferShown(page);
             }
         }
 
@@ -214,7 +214,7 @@ public class OfferManager2 {
 
                     try {
                         if (listener != null)
-                            listener.setNickname(page);
+                            listener.onOfferShown(page);
 
                         // offerType is sent as text. sendClickLog parses it back and leaves out
                         // realoffertype if that fails.
@@ -228,7 +228,7 @@ public class OfferManager2 {
 
                 }else{
                     if (listener != null) {
-                        listener.setBirthday(page);
+                        listener.onNoOffer(page);
                     }
                 }
             }
@@ -453,9 +453,9 @@ public class OfferManager2 {
 
     /**
      * Receives the whole results array as a string, holding one or two entries. Success sets
-     * offerReady and offerJson and parses the offer when a listener exists. It then posts setName
-     * to the UI thread, since this runs on the fetching thread. Rejection calls setBirthday and
-     * setNote. Any other size, null or a parse error calls setBirthday only.
+     * offerReady and offerJson and parses the offer when a listener exists. It then posts
+     * onOfferAvailable to the UI thread, since this runs on the fetching thread. Rejection calls
+     * onNoOffer and onOfferTaken. Any other size, null or a parse error calls onNoOffer only.
      */
     private void onOffersReceived(String offerJson) {
 
@@ -474,7 +474,7 @@ public class OfferManager2 {
                             public void run()
                             {
                                 if (listener != null)
-                                    listener.setName(page);
+                                    listener.onOfferAvailable(page);
                             }
                         };
                         activity.runOnUiThread(r);
@@ -482,8 +482,8 @@ public class OfferManager2 {
                         offerReady = false;
 
                         if (listener != null){
-                            listener.setBirthday(page);
-                            listener.setNote(page);
+                            listener.onNoOffer(page);
+                            listener.onOfferTaken(page);
                         }
 
                     }
@@ -505,7 +505,7 @@ public class OfferManager2 {
                                     public void run()
                                     {
                                         if (listener != null)
-                                            listener.setName(page);
+                                            listener.onOfferAvailable(page);
                                     }
                                 };
                                 activity.runOnUiThread(r);
@@ -513,8 +513,8 @@ public class OfferManager2 {
                                 offerReady = false;
 
                                 if (listener != null){
-                                    listener.setBirthday(page);
-                                    listener.setNote(page);
+                                    listener.onNoOffer(page);
+                                    listener.onOfferTaken(page);
                                 }
                             }
                         }
@@ -531,7 +531,7 @@ public class OfferManager2 {
                                     public void run()
                                     {
                                         if (listener != null)
-                                            listener.setName(page);
+                                            listener.onOfferAvailable(page);
                                     }
                                 };
                                 activity.runOnUiThread(r);
@@ -539,8 +539,8 @@ public class OfferManager2 {
                                 offerReady = false;
 
                                 if (listener != null){
-                                    listener.setBirthday(page);
-                                    listener.setNote(page);
+                                    listener.onNoOffer(page);
+                                    listener.onOfferTaken(page);
                                 }
                             }
                         }
@@ -550,7 +550,7 @@ public class OfferManager2 {
                     offerReady = false;
 
                     if (listener != null){
-                        listener.setBirthday(page);
+                        listener.onNoOffer(page);
                     }
                 }
             }else{
@@ -558,7 +558,7 @@ public class OfferManager2 {
                 offerReady = false;
 
                 if (listener != null){
-                    listener.setBirthday(page);
+                    listener.onNoOffer(page);
                 }
             }
         }catch (Exception e){
@@ -567,7 +567,7 @@ public class OfferManager2 {
             offerReady = false;
 
             if (listener != null){
-                listener.setBirthday(page);
+                listener.onNoOffer(page);
             }
         }
 
@@ -578,7 +578,7 @@ public class OfferManager2 {
      * Rebuilds an Offer from offerJson using the same country and allowglobal rules as
      * onOffersReceived. The package, name and type are saved under keys suffixed with the page.
      * For page "3" the keys are "packageElementN3", "offerNameN3" and "offerTypeN3". A missing
-     * JSON field throws and ends in setBirthday.
+     * JSON field throws and ends in onNoOffer.
      */
     private void parseOffer(){
         try{
@@ -630,13 +630,13 @@ public class OfferManager2 {
                                 prefs.edit().putString("offerTypeN"+page, offer1.offerType+"").commit();
                             }else{
                                 if (listener != null){
-                                    listener.setBirthday(page);
+                                    listener.onNoOffer(page);
                                 }
                             }
                         }
                     }else{
                         if (listener != null){
-                            listener.setBirthday(page);
+                            listener.onNoOffer(page);
                         }
                     }
                 }else if (results.length() == 2) {
@@ -663,7 +663,7 @@ public class OfferManager2 {
                                 prefs.edit().putString("offerTypeN"+page, offer1.offerType+"").commit();
                             }else if (i == results.length() - 1 && this.offer == null){
                                 if (listener != null){
-                                    listener.setBirthday(page);
+                                    listener.onNoOffer(page);
                                 }
                             }
                         }
@@ -690,25 +690,25 @@ public class OfferManager2 {
                                 prefs.edit().putString("offerTypeN"+page, offer1.offerType+"").commit();
                             }else if (i == results.length() - 1 && this.offer == null){
                                 if (listener != null){
-                                    listener.setBirthday(page);
+                                    listener.onNoOffer(page);
                                 }
                             }
                         }
                     }
                 }else{
                     if (listener != null){
-                        listener.setBirthday(page);
+                        listener.onNoOffer(page);
                     }
                 }
             }else{
                 if (listener != null){
-                    listener.setBirthday(page);
+                    listener.onNoOffer(page);
                 }
             }
         }catch (JSONException e){
             e.printStackTrace();
             if (listener != null){
-                listener.setBirthday(page);
+                listener.onNoOffer(page);
             }
         }
     }
@@ -743,8 +743,8 @@ public class OfferManager2 {
     /**
      * Requests the offers for this page. The result is passed on only when exactly one entry
      * exists, or two entries where exactly one has allowglobal true. In every case vsupport is
-     * checked on the first entry only. All other outcomes end in setBirthday, mostly preceded by
-     * setWebsite.
+     * checked on the first entry only. All other outcomes end in onNoOffer, mostly preceded by
+     * onPageEmpty.
      */
     public void fetchOffers() {
         HttpsURLConnection connection = null;
@@ -758,8 +758,8 @@ public class OfferManager2 {
             // false.
             if (prefs.getBoolean("isLimitAdTrack", true)){
                 if (listener != null) {
-                    listener.setWebsite(page);
-                    listener.setBirthday(page);
+                    listener.onPageEmpty(page);
+                    listener.onNoOffer(page);
                 }
                 return;
             }
@@ -769,7 +769,7 @@ public class OfferManager2 {
             jsonObject.put("version", "1.0");
             jsonObject.put("offertype", 6);
             // page must be numeric. Otherwise parseInt throws and the catch below calls
-            // setBirthday only.
+            // onNoOffer only.
             jsonObject.put("page", Integer.parseInt(page));
 
             queryUrl+= URLEncoder.encode(jsonObject.toString(), "UTF-8");
@@ -784,7 +784,7 @@ public class OfferManager2 {
             connection.setConnectTimeout(60000);
             if (connection == null){
                 if (listener != null){
-                    listener.setBirthday(page);
+                    listener.onNoOffer(page);
                 }
                 return;
             }
@@ -808,8 +808,8 @@ public class OfferManager2 {
                 }else{
 
                     if (listener != null){
-                        listener.setWebsite(page);
-                        listener.setBirthday(page);
+                        listener.onPageEmpty(page);
+                        listener.onNoOffer(page);
                     }
 
                 }
@@ -827,8 +827,8 @@ public class OfferManager2 {
                         onOffersReceived(offer);
                     }else {
                         if (listener != null){
-                            listener.setWebsite(page);
-                            listener.setBirthday(page);
+                            listener.onPageEmpty(page);
+                            listener.onNoOffer(page);
                         }
                     }
 
@@ -841,14 +841,14 @@ public class OfferManager2 {
                         onOffersReceived(offer);
                     }else {
                         if (listener != null){
-                            listener.setWebsite(page);
-                            listener.setBirthday(page);
+                            listener.onPageEmpty(page);
+                            listener.onNoOffer(page);
                         }
                     }
                 }else{
 
                     if (listener != null){
-                        listener.setBirthday(page);
+                        listener.onNoOffer(page);
                     }
 
                 }
@@ -856,8 +856,8 @@ public class OfferManager2 {
             }else{
 
                 if (listener != null){
-                    listener.setWebsite(page);
-                    listener.setBirthday(page);
+                    listener.onPageEmpty(page);
+                    listener.onNoOffer(page);
                 }
 
             }
@@ -865,7 +865,7 @@ public class OfferManager2 {
             e.printStackTrace();
 
             if (listener != null){
-                listener.setBirthday(page);
+                listener.onNoOffer(page);
             }
         } finally {
             if (is != null)

@@ -4,17 +4,24 @@ package mobile.number.locator.tracker.mobihouse;
  * Callbacks from OfferManager and FullAd, each keyed by page.
  */
 public interface ProfileSetter {
-    void setFirstName(String name);
+    /** An offer for the page passed its postback check and may be shown. */
+    void onOfferAvailable(String page);
 
-    void setLastName(String name);
+    /** The fetch or show ended without an offer. */
+    void onNoOffer(String page);
 
-    void setEmail(String email);
+    /** FullAd was started for the offer. */
+    void onOfferShown(String page);
 
-    void setPhone(String phone);
+    /** FullAd's download button was tapped. */
+    void onOfferClicked(String page);
 
-    void setAddress(String address);
+    /** FullAd closed. */
+    void onOfferClosed(String page);
 
-    void setCity(String city);
+    /** Nothing to show for the page: ad tracking limited, an unsupported version, or not 1 or 2 rows. */
+    void onPageEmpty(String page);
 
-    void setCountry(String country);
+    /** The page's offer already has a postback. */
+    void onOfferTaken(String page);
 }

@@ -173,7 +173,7 @@ public class OfferTest {
             offers.setListener(recorder(ProfileSetter.class, calls));
             offers.handleOfferResponse((country.isEmpty() ? globalFirst : localFirst).toString());
             assertTrue(country, offers.isOfferAvailable());
-            assertEquals(country, Arrays.asList("setFirstName"), calls);
+            assertEquals(country, Arrays.asList("onOfferAvailable"), calls);
         }
     }
 
@@ -190,7 +190,7 @@ public class OfferTest {
         OfferManager2 pair = new OfferManager2(activity, "2");
         pair.setListener(recorder(FieldSetter.class, calls));
         fetch(pair::fetchOffers);
-        assertEquals(Arrays.asList("setName"), calls);
+        assertEquals(Arrays.asList("onOfferAvailable"), calls);
         assertEquals("com.example.flashlight", pair.offer.packageName);
     }
 
