@@ -1,6 +1,7 @@
 package mobile.number.locator.tracker.mobihouse;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -12,6 +13,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatSpinner;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -34,7 +36,7 @@ public class FirstPage extends AppCompatActivity {
     EditText numberField;
     AppCompatSpinner countrySpinner;
     EditText listEdit;
-    Button saveButton;
+    Button lookupButton;
     int[] countryCodes;
     private ActionBar actionBar;
 
@@ -51,8 +53,8 @@ public class FirstPage extends AppCompatActivity {
         this.actionBar = getSupportActionBar();
         this.typeface = Typeface.createFromAsset(getAssets(), "Sansation_Regular.ttf");
         SpannableString spannableString = new SpannableString("Number Locator");
-        // Flag 33 is SPAN_EXCLUSIVE_INCLUSIVE. The span covers the whole title.
-        spannableString.setSpan(new ActionbarCus("", this.typeface), 0, spannableString.length(), 33);
+        // The span covers the whole title.
+        spannableString.setSpan(new ActionbarCus("", this.typeface), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         this.actionBar.setTitle(spannableString);
         this.actionBar.setDisplayHomeAsUpEnabled(true);
         if (launchCount == 0) {
@@ -71,12 +73,12 @@ public class FirstPage extends AppCompatActivity {
         this.countryCodes = getResources().getIntArray(R.array.ctycodes);
         ((AdView) findViewById(R.id.adView)).loadAd(new AdRequest.Builder().build());
         this.listEdit = (EditText) findViewById(R.id.list_edit);
-        this.saveButton = (Button) findViewById(R.id.savelist);
-        this.saveButton.setTypeface(this.typeface);
-        this.saveButton.setOnClickListener(new View.OnClickListener() {
+        this.lookupButton = (Button) findViewById(R.id.savelist);
+        this.lookupButton.setTypeface(this.typeface);
+        this.lookupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((InputMethodManager) FirstPage.this.getSystemService("input_method"))
+                ((InputMethodManager) FirstPage.this.getSystemService(Context.INPUT_METHOD_SERVICE))
                         .hideSoftInputFromWindow(v.getWindowToken(), 0);
                 // The lookup waits 300 ms after the keyboard is hidden.
                 new Handler().postDelayed(new Runnable() {
@@ -119,24 +121,23 @@ public class FirstPage extends AppCompatActivity {
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z = true;
+        boolean handled = true;
         switch (item.getItemId()) {
-            // The platform's home (up) item id, which is enabled in onCreate. Pressing it closes
-            // this screen.
-            case 16908332:
+            // The home (up) item, which is enabled in onCreate. Pressing it closes this screen.
+            case android.R.id.home:
                 finish();
                 break;
             default:
-                z = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return z;
+        return handled;
     }
     @Override
     protected void onResume() {
@@ -178,13 +179,12 @@ public class FirstPage extends AppCompatActivity {
          * is not "success", or anything throws.
          */
         protected ResponseInfo fetchNumber(String... strs) {
-            ResponseInfo responseInfo = null
-                    ;
+            ResponseInfo responseInfo = null;
             try {
-                String string = FirstPage.this.prefs.getString("adId", "NA");
-                String fetchLocation;
-                if (string == null || string.equals("NA")) {
-                    fetchLocation = null;
+                String adId = FirstPage.this.prefs.getString("adId", "NA");
+                String response;
+                if (adId == null || adId.equals("NA")) {
+                    response = null;
                 } else {
                     // A postback is sent only while objectId is still "NA" and checkPostback
                     // approves it. It is sent before the lookup request.
@@ -192,19 +192,17 @@ public class FirstPage extends AppCompatActivity {
                             && new OfferManager(FirstPage.this).checkPostback(FirstPage.this.getPackageName(), null)) {
                         new ServerClient(FirstPage.this).sendPostback(FirstPage.this.prefs.getString("adId", "NA"));
                     }
-                    fetchLocation = new ServerClient(FirstPage.this).fetchLocation(string, strs[0] + "_" + strs[1]);
+                    response = new ServerClient(FirstPage.this).fetchLocation(adId, strs[0] + "_" + strs[1]);
                 }
-                if (fetchLocation == null || fetchLocation.length() <= 0) {
+                if (response == null || response.length() <= 0) {
                     return null;
                 }
-                JSONObject jSONObject = new JSONObject(fetchLocation);
+                JSONObject jSONObject = new JSONObject(response);
                 if (jSONObject.getString("status").equalsIgnoreCase("success")) {
                     responseInfo = new ResponseInfo();
-                    // Stored under other field names: number goes to name, provider to url, and
-                    // circle to token.
-                    responseInfo.name = jSONObject.getString("number");
-                    responseInfo.url = jSONObject.getString("provider");
-                    responseInfo.token = jSONObject.getString("circle");
+                    responseInfo.number = jSONObject.getString("number");
+                    responseInfo.provider = jSONObject.getString("provider");
+                    responseInfo.circle = jSONObject.getString("circle");
                     return responseInfo;
                 }
                 return null;
@@ -230,8 +228,8 @@ public class FirstPage extends AppCompatActivity {
 
 			if(responseInfo!=null){
 				Intent intent = new Intent(FirstPage.this, NumberDetails.class);
-                intent.putExtra("provider", responseInfo.url);
-                intent.putExtra("circle", responseInfo.token);
+                intent.putExtra("provider", responseInfo.provider);
+                intent.putExtra("circle", responseInfo.circle);
                 FirstPage.this.startActivityForResult(intent, 1);
 
 

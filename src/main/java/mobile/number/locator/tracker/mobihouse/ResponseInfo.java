@@ -1,10 +1,10 @@
 package mobile.number.locator.tracker.mobihouse;
 
 /**
- * One lookup result: name holds the number, url the provider and token the circle.
+ * One lookup result: the number series, its provider and its circle.
  */
 public class ResponseInfo {
-    String name;
-    String url;
-    String token;
+    String number;
+    String provider;
+    String circle;
 }
