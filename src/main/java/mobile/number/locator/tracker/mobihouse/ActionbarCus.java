@@ -25,14 +25,15 @@ public class ActionbarCus extends TypefaceSpan {
     }
 
     private static void applyTypeface(Paint paint, Typeface typeface) {
-        Typeface typeface2 = paint.getTypeface();
+        Typeface oldTypeface = paint.getTypeface();
         // Keeps the style bits the current paint has that the new typeface lacks. Example: old
-        // BOLD_ITALIC (3), new NORMAL (0), so i = 3 and both fake bold and skew are applied.
-        int i = (typeface2 == null ? 0 : typeface2.getStyle()) & (typeface.getStyle() ^ -1);
-        if ((i & 1) != 0) {
+        // BOLD_ITALIC, new NORMAL, so missingStyle is BOLD_ITALIC and both fake bold and skew
+        // are applied.
+        int missingStyle = (oldTypeface == null ? 0 : oldTypeface.getStyle()) & ~typeface.getStyle();
+        if ((missingStyle & Typeface.BOLD) != 0) {
             paint.setFakeBoldText(true);
         }
-        if ((i & 2) != 0) {
+        if ((missingStyle & Typeface.ITALIC) != 0) {
             paint.setTextSkewX(-0.25f);
         }
         // Set last, so the flags above copy the old style onto the new face.
