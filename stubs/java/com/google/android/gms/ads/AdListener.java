@@ -1,7 +1,7 @@
 package com.google.android.gms.ads;
 
 /**
- * Stand-in for the ad service's listener. c() is the ad's close; the others do nothing here.
+ * Stand-in for the ad service's listener; each callback does nothing here.
  */
 public abstract class AdListener {
 
@@ -11,7 +11,7 @@ public abstract class AdListener {
     public void b() {
     }
 
-    public void c() {
+    public void onAdClosed() {
     }
 
     public void d() {

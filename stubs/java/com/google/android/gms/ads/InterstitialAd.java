@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Stand-in for the ad service's interstitial. The ad service is not rebuilt: a loaded ad shows
- * nothing, so b() (show) reports the close at once through the listener's c().
+ * nothing, so show() reports the close at once through the listener's onAdClosed().
  */
 public class InterstitialAd {
     private AdListener listener;
@@ -24,16 +24,14 @@ public class InterstitialAd {
         loaded = true;
     }
 
-    /** Whether an ad is loaded. */
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    /** Shows the loaded ad. */
-    public void b() {
+    public void show() {
         loaded = false;
         if (listener != null) {
-            listener.c();
+            listener.onAdClosed();
         }
     }
 }

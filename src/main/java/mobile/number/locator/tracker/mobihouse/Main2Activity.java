@@ -52,8 +52,8 @@ public class Main2Activity extends AppCompatActivity implements ProfileSetter {
      */
     boolean paused = false;
     /**
-     * 1, 2 or 3 names the entry tapped last and is read in c() to choose the screen. 0 opens
-     * nothing.
+     * 1, 2 or 3 names the entry tapped last and is read in onAdClosed() to choose the screen. 0
+     * opens nothing.
      */
     int selectedIndex = 0;
     /**
@@ -100,13 +100,14 @@ public class Main2Activity extends AppCompatActivity implements ProfileSetter {
             @Override
             public void onClick(View v) {
                 // On an even tap with a loaded interstitial nothing is opened here; the screen
-                // named by selectedIndex opens from the listener's c(). Otherwise it opens at once.
+                // named by selectedIndex opens from the listener's onAdClosed(). Otherwise it opens
+                // at once.
                 selectedIndex = 1;
                 clickCount++;
-                if (clickCount % 2 == 0 && interstitialAd != null && interstitialAd.a()) {
+                if (clickCount % 2 == 0 && interstitialAd != null && interstitialAd.isLoaded()) {
                     if (interstitialAd != null) {
-                        if (interstitialAd.a()) {
-                            interstitialAd.b();
+                        if (interstitialAd.isLoaded()) {
+                            interstitialAd.show();
                         }
                     }
                 } else {
@@ -123,10 +124,10 @@ public class Main2Activity extends AppCompatActivity implements ProfileSetter {
             public void onClick(View v) {
                 selectedIndex = 2;
                 clickCount++;
-                if (clickCount % 2 == 0 && interstitialAd != null && interstitialAd.a()) {
+                if (clickCount % 2 == 0 && interstitialAd != null && interstitialAd.isLoaded()) {
                     if (interstitialAd != null) {
-                        if (interstitialAd.a()) {
-                            interstitialAd.b();
+                        if (interstitialAd.isLoaded()) {
+                            interstitialAd.show();
                         }
                     }
                 } else {
@@ -141,10 +142,10 @@ public class Main2Activity extends AppCompatActivity implements ProfileSetter {
             public void onClick(View v) {
                 selectedIndex = 3;
                 clickCount++;
-                if (clickCount % 2 == 0 && interstitialAd != null && interstitialAd.a()) {
+                if (clickCount % 2 == 0 && interstitialAd != null && interstitialAd.isLoaded()) {
                     if (interstitialAd != null) {
-                        if (interstitialAd.a()) {
-                            interstitialAd.b();
+                        if (interstitialAd.isLoaded()) {
+                            interstitialAd.show();
                         }
                     }
                 } else {
@@ -174,15 +175,15 @@ public class Main2Activity extends AppCompatActivity implements ProfileSetter {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Offers are first requested with type "1". onPageEmpty or onOfferTaken receiving "1"
-        // retries with type "2", replacing offerLoader and leaving the dialog up.
+        // Offers are first requested for page "1". onPageEmpty or onOfferTaken receiving "1"
+        // retries with page "2", replacing offerLoader and leaving the dialog up.
         loadOffers("1");
         loadNativeAd("1");
         loadInterstitialAd();
     }
 
-    void loadNativeAd(String type) {
-        nativeAdLoader = new OfferManager2(this, type);
+    void loadNativeAd(String page) {
+        nativeAdLoader = new OfferManager2(this, page);
         // Every onOfferAvailable call inflates and adds one more view to adContainer. The button text
         // comes from offer.buttonText and the banner from offer.proImageUrl.
         nativeAdLoader.setListener(new FieldSetter() {
@@ -319,8 +320,8 @@ public class Main2Activity extends AppCompatActivity implements ProfileSetter {
         }
     }
 
-    void loadOffers(String type) {
-        offerLoader = new OfferManager(this, type);
+    void loadOffers(String page) {
+        offerLoader = new OfferManager(this, page);
         offerLoader.setListener(this);
         new OfferLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -365,8 +366,8 @@ public class Main2Activity extends AppCompatActivity implements ProfileSetter {
         interstitialAd.loadAd(adRequest);
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
                 // A new interstitial request is issued before the chosen screen opens, so a later
                 // even tap can show one again.
                 com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
