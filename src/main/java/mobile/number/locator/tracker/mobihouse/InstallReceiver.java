@@ -17,28 +17,28 @@ public class InstallReceiver extends BroadcastReceiver {
     SharedPreferences prefs;
 
     public int countOffers(Context context, String packageName, String source) {
-        int i = -1;
+        int count = -1;
         try {
             OfferDatabase offerDatabase = new OfferDatabase(context);
             SQLiteDatabase readableDatabase = offerDatabase.getReadableDatabase();
             Cursor rawQuery = readableDatabase.rawQuery("select count(*) from offer where package = ? and source = ?",
                     new String[]{String.valueOf(packageName), String.valueOf(source)});
             rawQuery.moveToFirst();
-            i = rawQuery.getInt(0);
+            count = rawQuery.getInt(0);
             rawQuery.close();
             readableDatabase.close();
             offerDatabase.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return i;
+        return count;
     }
 
     /**
-     * Scans main slots 1..numOffers first, then extra slots 1..numextraOffers ("N" keys). The
+     * Scans main slots 1..numOffers first, then extra slots 1..numExtraOffers ("N" keys). The
      * first match wins. Returns {package, offerName, offerType}, or null.
      */
-    String[] findOfferEntry(String packageName, int numOffers, int numextraOffers) {
+    String[] findOfferEntry(String packageName, int numOffers, int numExtraOffers) {
         for (int i = 1; i <= numOffers; i++) {
             if (this.prefs.getString("packageElement" + i, "NA").equals(packageName)) {
                 return new String[]{
@@ -47,12 +47,12 @@ public class InstallReceiver extends BroadcastReceiver {
                         this.prefs.getString("offerType" + i, "NA")};
             }
         }
-        for (int i2 = 1; i2 <= numextraOffers; i2++) {
-            if (this.prefs.getString("packageElementN" + i2, "NA").equals(packageName)) {
+        for (int i = 1; i <= numExtraOffers; i++) {
+            if (this.prefs.getString("packageElementN" + i, "NA").equals(packageName)) {
                 return new String[]{
-                        this.prefs.getString("packageElementN" + i2, "NA"),
-                        this.prefs.getString("offerNameN" + i2, "NA"),
-                        this.prefs.getString("offerTypeN" + i2, "NA")};
+                        this.prefs.getString("packageElementN" + i, "NA"),
+                        this.prefs.getString("offerNameN" + i, "NA"),
+                        this.prefs.getString("offerTypeN" + i, "NA")};
             }
         }
         return null;
@@ -61,38 +61,37 @@ public class InstallReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            String substring;
+            String packageName;
             if (intent != null) {
                 // Updates are sent with EXTRA_REPLACING, so only new installs pass this check.
                 if (intent.getAction() != null
-                        && intent.getAction().equals("android.intent.action.PACKAGE_ADDED")
-                        && !intent.hasExtra("android.intent.extra.REPLACING")) {
+                        && intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)
+                        && !intent.hasExtra(Intent.EXTRA_REPLACING)) {
                     this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                    String str = intent.getData().toString();
+                    String data = intent.getData().toString();
                     // The data URI looks like "package:com.x.y", so the text after ':' is the
                     // package name.
-                    substring = str.substring(str.indexOf(':') + 1);
+                    packageName = data.substring(data.indexOf(':') + 1);
                     try {
                         // Stops only on an exact count of 0. A query error returns -1 and lets
                         // processing continue.
-                        if (countOffers(context, substring, "offers") == 0) {
+                        if (countOffers(context, packageName, "offers") == 0) {
                             return;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        if (substring != null) {
-                            if (substring.length() > 0) {
+                        if (packageName != null) {
+                            if (packageName.length() > 0) {
                                 // Two main offer slots and one extra slot are checked.
-                                String[] findOfferEntry = findOfferEntry(substring, 2, 1);
-                                if ("android.intent.action.PACKAGE_ADDED".equals(intent.getAction())
-										&& findOfferEntry != null && findOfferEntry.length == 3
-                                        && findOfferEntry[0].equals(substring)) {
-                                    String str2 = intent.getData().toString();
+                                String[] offerEntry = findOfferEntry(packageName, 2, 1);
+                                if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())
+										&& offerEntry != null && offerEntry.length == 3
+                                        && offerEntry[0].equals(packageName)) {
                                     context.startService(new Intent(context, InstallService.class)
-                                            .putExtra("packageName", str2.substring(str2.indexOf(':') + 1))
-											.putExtra("offerName", findOfferEntry[1]).putExtra("offerType", findOfferEntry[2]));
+                                            .putExtra("packageName", packageName)
+											.putExtra("offerName", offerEntry[1]).putExtra("offerType", offerEntry[2]));
                                 }
                             }
                         }
