@@ -232,7 +232,7 @@ public class FullAd extends AppCompatActivity {
                     new OfferClickTask().execute(new String[]{FullAd.this.getIntent().getStringExtra("packageName"),
                             "" + FullAd.this.getIntent().getIntExtra("offertype", -1)});
 
-                    FullAd.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(FullAd.this.getIntent().getStringExtra("trackingUrl"))));
+                    FullAd.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(FullAd.this.getIntent().getStringExtra("trackingUrl"))));
 
 
                     try {

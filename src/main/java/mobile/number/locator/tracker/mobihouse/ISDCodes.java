@@ -20,7 +20,7 @@ public class ISDCodes extends AppCompatActivity {
 
     Typeface typeface;
     Spinner countrySpinner;
-    Button saveButton;
+    Button lookupButton;
     int[] countryCodes;
     private ActionBar actionBar;
 
@@ -38,9 +38,9 @@ public class ISDCodes extends AppCompatActivity {
         countrySpinner.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
                 getResources().getStringArray(R.array.countries)));
         countryCodes = getResources().getIntArray(R.array.ctycodes);
-        saveButton = (Button) findViewById(R.id.savelist);
-        saveButton.setTypeface(typeface);
-        saveButton.setOnClickListener(new View.OnClickListener() {
+        lookupButton = (Button) findViewById(R.id.savelist);
+        lookupButton.setTypeface(typeface);
+        lookupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ISDCodes.this, NumberDetails.class);

@@ -110,8 +110,8 @@ public class MainActivity extends AppCompatActivity {
                     OfferManager offerManager = new OfferManager(MainActivity.this);
                     // Runs after the ad ID step so sendPostback gets the real or generated ID
                     // rather than "NA".
-                    boolean isAlreadyInstalled = offerManager.checkPostback(MainActivity.this.getPackageName(), null);
-                    if (isAlreadyInstalled) {
+                    boolean needsPostback = offerManager.checkPostback(MainActivity.this.getPackageName(), null);
+                    if (needsPostback) {
                         new ServerClient(MainActivity.this).sendPostback(preferences.getString("adId", "NA"));
                     }
                 } else {
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
 
     @SuppressWarnings("deprecation")
     private boolean hasNetworkConnection(final Context context) {
-        boolean HaveConnectedWifi = false;
+        boolean hasConnectedNetwork = false;
         // A denied ACCESS_NETWORK_STATE returns false, which onCreate treats as offline.
         if (context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_DENIED) {
 
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
                         for (int i = 0; i < networks.length; i++) {
                             if (connectivityManager.getNetworkInfo(networks[i]) != null && connectivityManager.getNetworkInfo(networks[i]).getState().equals(NetworkInfo.State.CONNECTED)) {
                                 // Set for any connected network type, not only Wi-Fi.
-                                HaveConnectedWifi = true;
+                                hasConnectedNetwork = true;
                                 break;
                             }
                         }
@@ -183,14 +183,14 @@ public class MainActivity extends AppCompatActivity {
                     if (netInfoAll != null) {
                         for (int i = 0; i < netInfoAll.length; i++) {
                             if (netInfoAll[i].getState() == NetworkInfo.State.CONNECTED) {
-                                HaveConnectedWifi = true;
+                                hasConnectedNetwork = true;
                                 break;
                             }
                         }
                     }
                 }
             }
-            return (HaveConnectedWifi);
+            return (hasConnectedNetwork);
         }
         return false;
     }

@@ -15,7 +15,7 @@ import android.widget.Button;
 public class NumberDetails extends AppCompatActivity {
 
     TextView titleText, nameText, locationNameText, networkText, locationText;
-    Button saveButton;
+    Button closeButton;
     Typeface typeface;
 
     //Overriding back button to do nothing
@@ -57,12 +57,12 @@ public class NumberDetails extends AppCompatActivity {
 
         if(getIntent().hasExtra("nodata"))
         {
-            titleText = (TextView)findViewById(R.id.namelist);;
+            titleText = (TextView)findViewById(R.id.namelist);
             titleText.setText("Alert!");
 
-            saveButton = (Button)findViewById(R.id.savelist);
-            saveButton.setTypeface(typeface);
-            saveButton.setOnClickListener(new View.OnClickListener() {
+            closeButton = (Button)findViewById(R.id.savelist);
+            closeButton.setTypeface(typeface);
+            closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -73,15 +73,15 @@ public class NumberDetails extends AppCompatActivity {
         }
         else
         {
-            titleText = (TextView)findViewById(R.id.namelist);;
-            nameText = (TextView)findViewById(R.id.name);;
-            locationNameText = (TextView)findViewById(R.id.locationName);;
-            networkText = (TextView)findViewById(R.id.network);;
-            locationText = (TextView)findViewById(R.id.location);;
+            titleText = (TextView)findViewById(R.id.namelist);
+            nameText = (TextView)findViewById(R.id.name);
+            locationNameText = (TextView)findViewById(R.id.locationName);
+            networkText = (TextView)findViewById(R.id.network);
+            locationText = (TextView)findViewById(R.id.location);
 
-            saveButton = (Button)findViewById(R.id.savelist);
-            saveButton.setTypeface(typeface);
-            saveButton.setOnClickListener(new View.OnClickListener() {
+            closeButton = (Button)findViewById(R.id.savelist);
+            closeButton.setTypeface(typeface);
+            closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 

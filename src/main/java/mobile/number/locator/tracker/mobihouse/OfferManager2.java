@@ -220,7 +220,7 @@ public class OfferManager2 {
                         // realoffertype if that fails.
                         new ClickLogTask().execute(new String[]{offer.packageName, offer.offerType + ""});
 
-                        activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(offer.trackingUrl)));
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(offer.trackingUrl)));
                     }catch (Exception e){
                         e.printStackTrace();
                     }

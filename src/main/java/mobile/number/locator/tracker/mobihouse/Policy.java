@@ -103,9 +103,9 @@ public class Policy extends AppCompatActivity {
         String text = "";
         try {
             reader = new BufferedReader(new InputStreamReader(context.getAssets().open(filename), charset), 8192);
-            String mLine;
-            while ((mLine = reader.readLine()) != null) {
-                text += mLine;
+            String line;
+            while ((line = reader.readLine()) != null) {
+                text += line;
                 text += "\n";
             }
             reader.close();

@@ -20,7 +20,7 @@ public class STDCode extends AppCompatActivity {
 
     Typeface typeface;
     Spinner citySpinner;
-    Button saveButton;
+    Button lookupButton;
     String[] cityCodes;
     private ActionBar actionBar;
 
@@ -38,9 +38,9 @@ public class STDCode extends AppCompatActivity {
         citySpinner.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
                 getResources().getStringArray(R.array.stdcities)));
         cityCodes = getResources().getStringArray(R.array.stdcodes);
-        saveButton = (Button) findViewById(R.id.savelist);
-        saveButton.setTypeface(typeface);
-        saveButton.setOnClickListener(new View.OnClickListener() {
+        lookupButton = (Button) findViewById(R.id.savelist);
+        lookupButton.setTypeface(typeface);
+        lookupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(STDCode.this, NumberDetails.class);
