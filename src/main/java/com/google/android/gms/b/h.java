@@ -5,102 +5,96 @@ import com.google.android.gms.common.internal.ac;
 import java.util.concurrent.Executor;
 
 /**
- * Completion state c, d and e is only read or written while holding a. The b.a(this) calls run
- * after the lock is released.
+ * Completion state complete, result and exception is only read or written while holding lock. The
+ * listeners.a(this) calls run after the lock is released.
  */
 final class h<TResult> extends b<TResult> {
-    private final Object a = new Object();
-    private final g<TResult> b = new g();
-    private boolean c;
-    private TResult d;
-    private Exception e;
+    private final Object lock = new Object();
+    private final g<TResult> listeners = new g();
+    private boolean complete;
+    private TResult result;
+    private Exception exception;
 
     h() {
     }
 
     /**
-     * Passes false to ac.a once c is set. Both setters call it inside the lock, so the check and
-     * the flag write cannot interleave with another completion.
+     * Passes false to ac.a once complete is set. Both setters call it inside the lock, so the check
+     * and the flag write cannot interleave with another completion.
      */
-    private final void c() {
-        boolean z = false;
-        if (!this.c) {
-            z = true;
-        }
-        ac.a(z, (Object) "Task is already complete");
+    private final void checkNotComplete() {
+        ac.a(!this.complete, "Task is already complete");
     }
 
-    private final void d() {
-        synchronized (this.a) {
-            if (this.c) {
-            } else {
+    private final void flushIfComplete() {
+        synchronized (this.lock) {
+            if (!this.complete) {
                 return;
             }
         }
-        this.b.a(this);
+        this.listeners.a(this);
     }
 
     @Override
-    public final b<TResult> a(Executor executor, a<TResult> aVar) {
-        this.b.a(new d(executor, aVar));
-        d();
+    public final b<TResult> a(Executor executor, a<TResult> listener) {
+        this.listeners.a(new d(executor, listener));
+        flushIfComplete();
         return this;
     }
 
     public final void a(Exception exception) {
-        ac.a((Object) exception, (Object) "Exception must not be null");
-        synchronized (this.a) {
-            c();
-            this.c = true;
-            this.e = exception;
+        ac.a(exception, "Exception must not be null");
+        synchronized (this.lock) {
+            checkNotComplete();
+            this.complete = true;
+            this.exception = exception;
         }
-        this.b.a(this);
+        this.listeners.a(this);
     }
 
     /**
-     * A null result still counts as a success, because a() only tests c and e.
+     * A null result still counts as a success, because a() only tests complete and exception.
      */
-    public final void a(TResult tResult) {
-        synchronized (this.a) {
-            c();
-            this.c = true;
-            this.d = tResult;
+    public final void a(TResult result) {
+        synchronized (this.lock) {
+            checkNotComplete();
+            this.complete = true;
+            this.result = result;
         }
-        this.b.a(this);
+        this.listeners.a(this);
     }
 
     @Override
     public final boolean a() {
-        boolean z;
-        synchronized (this.a) {
+        boolean successful;
+        synchronized (this.lock) {
             // True only when the task is complete and has no exception.
-            z = this.c && this.e == null;
+            successful = this.complete && this.exception == null;
         }
-        return z;
+        return successful;
     }
 
     @Override
     public final Exception b() {
-        Exception exception;
-        synchronized (this.a) {
-            exception = this.e;
+        synchronized (this.lock) {
+            return this.exception;
         }
-        return exception;
     }
 
     /**
-     * Unlike a(Exception), a second completion here returns false instead of going through c().
+     * Unlike a(Exception), a second completion here returns false instead of going through
+     * checkNotComplete().
      */
     public final boolean b(Exception exception) {
-        ac.a((Object) exception, (Object) "Exception must not be null");
-        synchronized (this.a) {
-            if (this.c) {
+        ac.a(exception, "Exception must not be null");
+        synchronized (this.lock) {
+            if (this.complete) {
                 return false;
             }
-            this.c = true;
-            this.e = exception;
+            this.complete = true;
+            this.exception = exception;
         }
-        this.b.a(this);
+        this.listeners.a(this);
         return true;
     }
 }
