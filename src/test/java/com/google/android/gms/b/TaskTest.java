@@ -13,7 +13,7 @@ import java.util.concurrent.Executor;
 
 import org.junit.Test;
 
-/** Job 14: the task completes once and runs its listeners on their executors. */
+/** The task completes once and runs its listeners on their executors. */
 public class TaskTest {
     private final List<String> log = new ArrayList<>();
 

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 6: the number lookup; job 7: the rate prompt it opens. */
+/** The number lookup, and the rate prompt it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstPageTest {
 

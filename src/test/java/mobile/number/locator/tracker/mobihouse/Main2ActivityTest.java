@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: Home. */
+/** Home. */
 @RunWith(RobolectricTestRunner.class)
 public class Main2ActivityTest {
 

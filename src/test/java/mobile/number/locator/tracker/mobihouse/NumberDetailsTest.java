@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: the details screen; jobs 9 and 10: the STD and ISD screens that open it. */
+/** The details screen, and the STD and ISD screens that open it. */
 @RunWith(RobolectricTestRunner.class)
 public class NumberDetailsTest {
 

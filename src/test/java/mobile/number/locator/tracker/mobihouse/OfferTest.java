@@ -37,8 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Jobs 4, 5 and 12: the full-screen offer, the native offer on Home, and the install postback;
- * then the offer rules: the application id, the page-2 pair, either row order, one report per
+ * The full-screen offer, the native offer on Home, and the install postback; then the offer
+ * rules: the application id, the page-2 pair, either row order, one report per
  * page, vsupport, and two installs at once.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 11: the privacy policy. */
+/** The privacy policy. */
 @RunWith(RobolectricTestRunner.class)
 public class PolicyTest {
 

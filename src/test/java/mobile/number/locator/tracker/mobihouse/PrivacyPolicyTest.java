@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the consent screen, reached from the splash. */
+/** The consent screen, reached from the splash. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyPolicyTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13: the install referrer reaches this install's postback row, once. */
+/** The install referrer reaches this install's postback row, once. */
 @RunWith(RobolectricTestRunner.class)
 public class ReferrerTest {
 
